@@ -120,68 +120,80 @@ public class EditingPopupGraphMousePlugin<V,E> extends AbstractPopupGraphMousePl
 
                 popup.add(new AbstractAction("Create Node") {
                     public void actionPerformed(ActionEvent e) {
-                       String newLabel = null;
-                       // The vertex is added and shown before an ID is asked for, and removed
-                       // again if no ID is given.
-                       V newVertex = vertexFactory.create();
-                       graph.addVertex(newVertex);                       
-                       layout.setLocation(newVertex,
-                               vv.getRenderContext().getMultiLayerTransformer().inverseTransform(p));
-                       vv.repaint();
-                       
-                       boolean duplicated = false;
-                       
-                       newLabel = JOptionPane.showInputDialog("Node ID");
-                       // ask again until the ID is not used by any vertex
-                       do{
-                    	   duplicated =false;
-                    	   GVertex itVertex = null;                   
-                           Iterator<V> it = graph.getVertices().iterator();         
-                           
-                           if (newLabel == null){                        	  
-                        	   newLabel = JOptionPane.showInputDialog("Enter Node ID.");
-                           }
-                           
-                           while(it.hasNext()){
-                             itVertex = (GVertex)it.next();                    	  
-                        	 if(itVertex.id.equalsIgnoreCase(newLabel)){
-                        		 duplicated = true;
-                        		 break;
-                        	 }                    
-                           }
-                           
-                           if (duplicated){
-                        	   newLabel = JOptionPane.showInputDialog("This Node ID already exists. Enter another Node ID.");                        	   
-                           }   
-                       }while(duplicated);
-                        
-                       if(newLabel == null){
-                    	   graph.removeVertex(newVertex);
-                    	   vv.repaint();
-                       }else{
-                    	   
-                    	   GVertex node = (GVertex)newVertex;
-                           
-                           node.id = newLabel;
-                           
-                           
-                           Transformer<V,String> vs =
-                               vv.getRenderContext().getVertexLabelTransformer();
-                           // Requires the vertex label transformer to be a MapTransformer; any
-                           // other type fails this cast.
-                           Map<V,String> map = ((MapTransformer<V,String>)vs).getMap();
-                           map.put(newVertex, newLabel);
-                           vv.repaint();
-                           // add the node to the social network
-                           socialNetworkManager.add_node(node.id);
-                           frame.setModified(true);
-                       }
+                        createNode(vv, p);
                     }
                 });
             }
             if(popup.getComponentCount() > 0) {
                 popup.show(vv, e.getX(), e.getY());
             }
+        }
+    }
+
+    /**
+     * Adds a vertex at the view point p and asks for its Node ID, as the Create Node popup and
+     * a left-click in Editing mode do.
+     * @param vv the viewer whose graph gets the vertex
+     * @param p the view point
+     */
+    public void createNode(final VisualizationViewer<V,E> vv, final Point2D p) {
+        final Layout<V,E> layout = vv.getGraphLayout();
+        final Graph<V,E> graph = layout.getGraph();
+        String newLabel = null;
+        // The vertex is added and shown before an ID is asked for, and removed
+        // again if no ID is given.
+        V newVertex = vertexFactory.create();
+        graph.addVertex(newVertex);                       
+        layout.setLocation(newVertex,
+                vv.getRenderContext().getMultiLayerTransformer().inverseTransform(p));
+        vv.repaint();
+        
+        boolean duplicated = false;
+        
+        newLabel = JOptionPane.showInputDialog("Node ID");
+        // ask again until the ID is not used by any vertex
+        do{
+     	   duplicated =false;
+     	   GVertex itVertex = null;                   
+            Iterator<V> it = graph.getVertices().iterator();         
+            
+            if (newLabel == null){                        	  
+         	   newLabel = JOptionPane.showInputDialog("Enter Node ID.");
+            }
+            
+            while(it.hasNext()){
+              itVertex = (GVertex)it.next();                    	  
+         	 if(itVertex.id.equalsIgnoreCase(newLabel)){
+         		 duplicated = true;
+         		 break;
+         	 }                    
+            }
+            
+            if (duplicated){
+         	   newLabel = JOptionPane.showInputDialog("This Node ID already exists. Enter another Node ID.");                        	   
+            }   
+        }while(duplicated);
+         
+        if(newLabel == null){
+     	   graph.removeVertex(newVertex);
+     	   vv.repaint();
+        }else{
+     	   
+     	   GVertex node = (GVertex)newVertex;
+            
+            node.id = newLabel;
+            
+            
+            Transformer<V,String> vs =
+                vv.getRenderContext().getVertexLabelTransformer();
+            // Requires the vertex label transformer to be a MapTransformer; any
+            // other type fails this cast.
+            Map<V,String> map = ((MapTransformer<V,String>)vs).getMap();
+            map.put(newVertex, newLabel);
+            vv.repaint();
+            // add the node to the social network
+            socialNetworkManager.add_node(node.id);
+            frame.setModified(true);
         }
     }
 }

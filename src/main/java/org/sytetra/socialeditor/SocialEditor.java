@@ -69,6 +69,7 @@ public class SocialEditor extends JFrame implements ActionListener
 	private boolean bModified = false;
 	
 	private JButton btnSave = new JButton("Save");
+	private JButton btnLoad = new JButton("Load");
 	private JButton help = new JButton("Help");
 	private JButton btnAbout = new JButton("About");
 	private JToggleButton show = new JToggleButton("Show Trust");
@@ -187,6 +188,7 @@ public class SocialEditor extends JFrame implements ActionListener
         help.addActionListener(this);
         btnAbout.addActionListener(this);
         btnSave.addActionListener(this);
+        btnLoad.addActionListener(this);
         show.addActionListener(this);
         btnLayout.addActionListener(this);
         btnRank.addActionListener(this);
@@ -196,6 +198,7 @@ public class SocialEditor extends JFrame implements ActionListener
 		
         JPanel controls = new JPanel();
         controls.add(btnSave);
+        controls.add(btnLoad);
         modeBox = graphMouse.getModeComboBox();
         controls.add(modeBox);
         controls.add(show);
@@ -361,6 +364,11 @@ public class SocialEditor extends JFrame implements ActionListener
     		saveData();
 	    }
 
+        if(e.getSource()==this.btnLoad) 
+    	{
+    		loadData();
+	    }
+
         if(e.getSource()==this.show) 
     	{
     		showTrust();
@@ -521,6 +529,15 @@ public class SocialEditor extends JFrame implements ActionListener
 		
 		animator.start();
     	
+    }
+    
+    /**
+     * Starts the editor on the database at the JDBC URL given as the first argument, else on
+     * ./socialnetwork.
+     */
+    public static void main(String[] args) {
+    	SocialNetworkManager manager = new SocialNetworkManager(args.length > 0 ? args[0] : "jdbc:h2:./socialnetwork");
+    	new SocialEditor(manager, new RelationshipStrengthEngineManager(manager)).init();
     }
     
     public SocialNetworkManager getSocialNetworkManager() {
