@@ -8,8 +8,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Set;
 
 import javax.swing.BorderFactory;
@@ -157,9 +155,6 @@ public class EdgeDialog extends JDialog implements ActionListener {
 		
 		
 		if (e.getSource() == btOK){
-			// Pattern follows the layout Timestamp.toString() writes into the fields in
-			// initFields.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 			long lFirst = 0;
 			long lLast = 0;
 			long interaction_count = 0;
@@ -202,8 +197,9 @@ public class EdgeDialog extends JDialog implements ActionListener {
 			
 			// First Interaction Time
 			try{
-				Date dFirst = sdf.parse(tfFirstInteraction.getText());
-				lFirst = dFirst.getTime();
+				// Timestamp.valueOf reads the layout Timestamp.toString() writes into the fields in
+				// initFields, fraction of a second included.
+				lFirst = Timestamp.valueOf(tfFirstInteraction.getText()).getTime();
 				checkFirstInteraction = true;
 			}
 			catch(Exception ee){
@@ -212,8 +208,7 @@ public class EdgeDialog extends JDialog implements ActionListener {
 			
 			// Last Interaction Time
 			try{
-				Date dLast = sdf.parse(tfLastInteraction.getText());
-				lLast = dLast.getTime();
+				lLast = Timestamp.valueOf(tfLastInteraction.getText()).getTime();
 				checkLastInteraction = true;
 				if(lLast < lFirst){
 					checkLastInteraction = false;

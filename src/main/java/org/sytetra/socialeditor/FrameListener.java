@@ -21,8 +21,9 @@ class FrameListener extends WindowAdapter{
 					frame.getSocialNetworkManager().save_social_network_to_database();					
 				}
 				catch(Exception ee){
-					// A failed save is only printed and the application keeps running.
+					// A failed save is printed and shown before the application ends.
 					ee.printStackTrace();
+					JOptionPane.showMessageDialog(null, "Save failed: " + ee.getMessage());
 				}
 				
 			}

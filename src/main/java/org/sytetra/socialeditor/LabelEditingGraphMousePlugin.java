@@ -2,7 +2,6 @@ package org.sytetra.socialeditor;
 
 import edu.uci.ics.jung.algorithms.layout.GraphElementAccessor;
 import edu.uci.ics.jung.algorithms.layout.Layout;
-import edu.uci.ics.jung.visualization.Layer;
 import edu.uci.ics.jung.visualization.VisualizationViewer;
 import edu.uci.ics.jung.visualization.control.AbstractGraphMousePlugin;
 
@@ -73,8 +72,7 @@ public class LabelEditingGraphMousePlugin<V, E> extends
 						final Layout<V, E> layout = vv.getGraphLayout();
 						Point2D p = e.getPoint();
 
-						// The vertex is picked at the raw screen point, unlike the edge below,
-						// which is picked at the inverse-transformed point.
+						// The vertex is picked at the raw screen point.
 						V vertex = pickSupport.getVertex(layout, p.getX(),
 								p.getY());
 						if (vertex != null) {
@@ -177,18 +175,14 @@ public class LabelEditingGraphMousePlugin<V, E> extends
 
 						final Layout<V, E> layout = vv.getGraphLayout();
 						Point2D p = e.getPoint();
-						// Edges are picked in layout coordinates, so the view transform (zoom,
-						// pan) is undone first.
-						Point2D ip = vv
-								.getRenderContext()
-								.getMultiLayerTransformer()
-								.inverseTransform(Layer.VIEW, p);
-
-						E edge = pickSupport.getEdge(layout, ip.getX(),
-								ip.getY());
+						// The pick support undoes the view transform (zoom) itself, so the edge is
+						// picked at the raw screen point, like the vertex above.
+						E edge = pickSupport.getEdge(layout, p.getX(),
+								p.getY());
 						if (edge != null) {
 
-							String newLabel = "";
+							// the label the edge shows now, put back after the dialog
+							String newLabel = map.get(edge);
 							V v1 = layout.getGraph().getSource(edge);
 							V v2 = layout.getGraph().getDest(edge);
 							// Every edge in the graph must be a GEdge, or this cast throws

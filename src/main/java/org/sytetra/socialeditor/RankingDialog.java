@@ -69,7 +69,6 @@ public class RankingDialog extends JDialog implements ActionListener
 		c.setLayout(new BorderLayout(10,10));
 		c.add(topPanel, BorderLayout.NORTH);
 		c.add(scroll);
-		setVisible(true);
 		
 		addWindowListener(new WindowAdapter()
 		{
@@ -80,6 +79,8 @@ public class RankingDialog extends JDialog implements ActionListener
 				dispose();
 			}
 		});
+		// A modal dialog blocks here until it closes, so the listener is added first.
+		setVisible(true);
 	}
 	
 	public String[][] getRankings(List<RelationshipStrength> ranking)

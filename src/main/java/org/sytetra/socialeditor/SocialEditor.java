@@ -317,8 +317,8 @@ public class SocialEditor extends JFrame implements ActionListener
 	    		}
 	    	}
 	    	
-	    	// If this or any earlier step throws, the exception is printed and the modified flag
-	    	// and graph are left as they were at that point.
+	    	// If this or any earlier step throws, the exception is printed and shown, and the
+	    	// modified flag and graph are left as they were at that point.
 	    	socialNetworkManager.load_social_network_from_database();
 	    	
 	    	setModified(false);
@@ -326,6 +326,7 @@ public class SocialEditor extends JFrame implements ActionListener
 	    	
     	} catch (Exception e) {
     		e.printStackTrace();
+    		JOptionPane.showMessageDialog(vv, "Load failed: " + e.getMessage());
     	}
     	
     }
@@ -341,6 +342,7 @@ public class SocialEditor extends JFrame implements ActionListener
     		
     	} catch (Exception e) {
     		e.printStackTrace();
+    		JOptionPane.showMessageDialog(vv, "Save failed: " + e.getMessage());
     	}
     	
     }

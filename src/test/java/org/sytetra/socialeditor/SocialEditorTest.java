@@ -179,6 +179,12 @@ public class SocialEditorTest {
 		assertEquals(0.25f, manager.get_relationship_trust("a", "b"), 0);
 		assertEquals("0.25", vv.getRenderContext().getEdgeLabelTransformer().transform(edge("a", "b")));
 		assertTrue(editor.getModified());
+		// zoomed out, the view transform scales the picture too
+		for (int i = 0; i < 5; i++) {
+			click(editor, "-");
+		}
+		mouse(MouseEvent.MOUSE_CLICKED, onEdge("a", "b"), LEFT, 2);
+		click(dialog("Relationship Settings"), "Cancel");
 	}
 
 	@Test
@@ -289,6 +295,8 @@ public class SocialEditorTest {
 			Component cell = ranking.table.prepareRenderer(ranking.table.getCellRenderer(row, 1), row, 1);
 			assertEquals(backgrounds[row], cell.getBackground());
 		}
+		act(() -> ranking.dispatchEvent(new WindowEvent(ranking, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(ranking.isDisplayable());
 	}
 
 	@Test
