@@ -40,7 +40,7 @@ public class CalRelationDialog extends JDialog implements ActionListener {
 	 */
 	private static final long serialVersionUID = -4256063381132550086L;
 	public JLabel lSourceNode = new JLabel("");
-	public JLabel labelThreashold = new JLabel("Threshold: ");
+	public JLabel labelThreshold = new JLabel("Threshold: ");
 	public JTextField tfThreshold = new JTextField("0.5");
 	public JButton btCancel = new JButton("Cancel");
 	public JButton btRanking = new JButton("OK");
@@ -117,10 +117,10 @@ public class CalRelationDialog extends JDialog implements ActionListener {
 		
 		btRanking.setPreferredSize(new Dimension(180,30));
 		btCancel.setPreferredSize(new Dimension(180,30));		
-		labelThreashold.setPreferredSize(new Dimension(180,30));
+		labelThreshold.setPreferredSize(new Dimension(180,30));
 		tfThreshold.setPreferredSize(new Dimension(180,30));
 		
-		botPanel.add(labelThreashold);
+		botPanel.add(labelThreshold);
 		botPanel.add(tfThreshold);
 		botPanel.add(btRanking);
 		botPanel.add(btCancel);
@@ -204,19 +204,19 @@ public class CalRelationDialog extends JDialog implements ActionListener {
 			double threshold = -1.0;
 			// Negative or non-numeric thresholds are rejected; any value of zero or more,
 			// including above 1, is accepted.
-			boolean validedThreshold = true;
+			boolean validThreshold = true;
 			try{
 				threshold = Double.parseDouble(tfThreshold.getText());
 				if(threshold < 0.0){
-					validedThreshold = false;
+					validThreshold = false;
 				}
 			}
 			catch(Exception ee){
-				validedThreshold = false;
+				validThreshold = false;
 			}
 				
 			
-			if(!validedThreshold){
+			if(!validThreshold){
 				JOptionPane.showMessageDialog(null,"Incorrect threshold");
 				return;
 			}

@@ -224,11 +224,11 @@ public class EdgeDialog extends JDialog implements ActionListener {
 			}
 			
 			// Update GEdge based on input fields
-			Timestamp tFist = new Timestamp(lFirst);
+			Timestamp tFirst = new Timestamp(lFirst);
 			Timestamp tLast = new Timestamp(lLast);
 			
 			// Save to GEdge
-			edge.first_interaction = tFist;
+			edge.first_interaction = tFirst;
 			edge.last_interaction = tLast;
 			edge.interaction_count = interaction_count;
 			edge.trust = trust;

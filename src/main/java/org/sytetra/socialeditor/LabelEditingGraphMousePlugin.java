@@ -157,9 +157,9 @@ public class LabelEditingGraphMousePlugin<V, E> extends
 						if (vertex != null) {
 
 							// edit the node by double clicking on it
-							VertexDialog vextexDialog = new VertexDialog(frame,
+							VertexDialog vertexDialog = new VertexDialog(frame,
 									true, vertex.toString());
-							vextexDialog.setVisible(true);
+							vertexDialog.setVisible(true);
 
 							return;
 						}

@@ -292,7 +292,7 @@ public class SocialEditor extends JFrame implements ActionListener
 		scaler.scale(vv, 1/1.1f, vv.getCenter());	
     }
     
-    public void RandkAction() {
+    public void RankAction() {
     	// Picking mode is set before the dialog opens. The dialog is non-modal, so the graph stays
     	// interactive while it is shown.
     	graphMouse.setMode(ModalGraphMouse.Mode.PICKING);
@@ -383,7 +383,7 @@ public class SocialEditor extends JFrame implements ActionListener
 
         if(e.getSource()==this.btnRank) 
     	{
-        	RandkAction();
+        	RankAction();
 	    }
 
         if(e.getSource()==this.plus) 
@@ -500,13 +500,13 @@ public class SocialEditor extends JFrame implements ActionListener
 
 			    	long first_interaction = socialNetworkManager.get_relationship_first_interaction(source, target);
 			    	long last_interaction = socialNetworkManager.get_relationship_last_interaction(source, target);
-			    	long interaction_account = socialNetworkManager.get_relationship_interaction_count(source, target);
+			    	long interaction_count = socialNetworkManager.get_relationship_interaction_count(source, target);
 			    	float trust = socialNetworkManager.get_relationship_trust(source, target);
 			    	
 			    	// The interaction times are millisecond values wrapped as Timestamps.
 			    	edge.first_interaction = new Timestamp(first_interaction);
 			    	edge.last_interaction = new Timestamp(last_interaction);
-			    	edge.interaction_count = interaction_account;
+			    	edge.interaction_count = interaction_count;
 			    	edge.trust = trust;
 			    	
 			    	graph.addEdge(edge, sVertex, tVertex, EdgeType.DIRECTED);
