@@ -222,7 +222,7 @@ public class CalRelationDialog extends JDialog implements ActionListener {
 			}
 			
 			// Passes this dialog's size to the ranking dialog.
-			new RankingDialog(this,true,lSourceNode.getText(),rankingList, (int)getWidth(),(int)getHeight(),threshold);						
+			new RankingDialog(this,true,lSourceNode.getText(),rankingList, getWidth(),getHeight(),threshold);						
 		
 			
 			rbSource.setSelected(true);

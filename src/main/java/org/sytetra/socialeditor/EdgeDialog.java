@@ -169,7 +169,6 @@ public class EdgeDialog extends JDialog implements ActionListener {
 			// Interaction Count
 			try{
 				interaction_count = Long.parseLong(tfInteractionCount.getText());
-				interaction_count = new Long(interaction_count);
 				checkInteractionCount = true;
 				// Count must be zero or more, trust within 0 to 1, and the last time not before
 				// the first. Any failure shows one message and leaves the edge and dialog
@@ -185,7 +184,6 @@ public class EdgeDialog extends JDialog implements ActionListener {
 			// Trust
 			try{
 				trust = Float.parseFloat(tfTrust.getText());
-				trust = new Float(trust);
 				checkTrust = true;
 				if(trust > 1.0f || trust < 0){
 					checkTrust = false;

@@ -72,15 +72,14 @@ public class EditingPopupGraphMousePlugin<V,E> extends AbstractPopupGraphMousePl
         final Layout<V,E> layout = vv.getGraphLayout();
         final Graph<V,E> graph = layout.getGraph();
         final Point2D p = e.getPoint();
-        // Picking uses the raw view point; the new vertex location below goes through the inverse
-        // transform.
-        final Point2D ivp = p;
+        // Picking uses the raw view point; the new vertex location goes through the inverse
+        // transform in createNode.
         
         GraphElementAccessor<V,E> pickSupport = vv.getPickSupport();
         if(pickSupport != null) {
             
-            final V vertex = pickSupport.getVertex(layout, ivp.getX(), ivp.getY());      
-            final E edge = pickSupport.getEdge(layout, ivp.getX(), ivp.getY());
+            final V vertex = pickSupport.getVertex(layout, p.getX(), p.getY());      
+            final E edge = pickSupport.getEdge(layout, p.getX(), p.getY());
             final PickedState<V> pickedVertexState = vv.getPickedVertexState();
             final PickedState<E> pickedEdgeState = vv.getPickedEdgeState();
             

@@ -77,7 +77,7 @@ public class LabelEditingGraphMousePlugin<V, E> extends
 								p.getY());
 						if (vertex != null) {
 
-							String newLabel = (String) (vs.transform(vertex));
+							String newLabel = vs.transform(vertex);
 
 							// update the dialog and the data
 							CalRelationDialog.getInstance().setEnabled(true);

@@ -89,7 +89,7 @@ public class RankingDialog extends JDialog implements ActionListener
 		String[][] rankings=new String[ranking.size()][];
 		for(int i=0;i<ranking.size();i++)
 		{
-			RelationshipStrength relationshipStrength = (RelationshipStrength)ranking.get(i);
+			RelationshipStrength relationshipStrength = ranking.get(i);
 			rankings[i]=new String[3];
 			// Ranks start at 1 and follow list order, so the list must already be sorted by
 			// strength.
