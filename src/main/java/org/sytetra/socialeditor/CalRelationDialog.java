@@ -74,7 +74,7 @@ public class CalRelationDialog extends JDialog implements ActionListener {
 		setSize(400,290);
 		// Anchors the 400x290 dialog 25 px in from the right and bottom edges of the editor window
 		// size.
-		setLocation(SocialEditor.windowWidth-400-25,SocialEditor.windowHeight-290-25);		
+		setLocation(SocialEditor.windowWidth-getWidth()-25,SocialEditor.windowHeight-getHeight()-25);		
 		setResizable(false);
 		
 		Border border = LineBorder.createGrayLineBorder();
