@@ -30,11 +30,11 @@ public class EditingGraphMousePlugin<V,E> extends AbstractGraphMousePlugin imple
 	protected EditingPopupGraphMousePlugin<V,E> popupPlugin;
 	protected V startVertex;
 
-	public EditingGraphMousePlugin(SocialEditor frame, Factory<V> vertexFactory, Factory<E> edgeFactory) {
+	public EditingGraphMousePlugin(SocialEditor frame, Factory<E> edgeFactory, EditingPopupGraphMousePlugin<V,E> popupPlugin) {
 		super(MouseEvent.BUTTON1_MASK);
 		this.frame = frame;
 		this.edgeFactory = edgeFactory;
-		this.popupPlugin = new EditingPopupGraphMousePlugin<V,E>(frame, vertexFactory, edgeFactory);
+		this.popupPlugin = popupPlugin;
 		this.cursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
 	}
 

@@ -50,9 +50,9 @@ public class EditingModalGraphMouse<V,E> extends AbstractModalGraphMouse {
 		scalingPlugin = new ScalingGraphMousePlugin(new CrossoverScalingControl(), 0, in, out);
 		rotatingPlugin = new RotatingGraphMousePlugin();
 		shearingPlugin = new ShearingGraphMousePlugin();
-		editingPlugin = new EditingGraphMousePlugin<V,E>(frame, vertexFactory, edgeFactory);
-		labelEditingPlugin = new LabelEditingGraphMousePlugin<V,E>(frame);
 		popupEditingPlugin = new EditingPopupGraphMousePlugin<V,E>(frame, vertexFactory, edgeFactory);
+		editingPlugin = new EditingGraphMousePlugin<V,E>(frame, edgeFactory, popupEditingPlugin);
+		labelEditingPlugin = new LabelEditingGraphMousePlugin<V,E>(frame);
 		add(scalingPlugin);
 		add(popupEditingPlugin);
 		setMode(Mode.EDITING);
